@@ -36,21 +36,21 @@ public final class Atestacion implements Function<String, String> {
 
     private static final String ALMACEN = "AndroidKeyStore";
 
-    public static String orden(String chelin) {
-        return new Atestacion().apply(chelin);
+    public static String orden(String orden) {
+        return new Atestacion().apply(orden);
     }
 
-    public static String ordenTexto(CharSequence chelin) {
+    public static String ordenTexto(CharSequence orden) {
         // A null argument throws here, outside apply's catch.
-        return new Atestacion().apply(chelin.toString());
+        return new Atestacion().apply(orden.toString());
     }
 
     @Override
-    public String apply(String chelin) {
+    public String apply(String orden) {
         try {
             // The -1 limit keeps trailing empty fields, so "tiene|" gives an empty alias; a
             // missing field throws and comes back as an ERR string.
-            final String[] partes = chelin.split("\\|", -1);
+            final String[] partes = orden.split("\\|", -1);
             switch (partes[0]) {
                 case "tiene":
                     return almacen().containsAlias(partes[1]) ? "1" : "0";
