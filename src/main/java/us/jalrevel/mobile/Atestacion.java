@@ -119,13 +119,13 @@ public final class Atestacion implements Function<String, String> {
         final Certificate[] cadena = almacen().getCertificateChain(alias);
         if (cadena == null || cadena.length == 0)
             throw new IllegalStateException("sin cadena de certificados");
-        final StringBuilder fitxa = new StringBuilder();
+        final StringBuilder resultado = new StringBuilder();
         for (final Certificate certificado : cadena) {
-            if (fitxa.length() > 0)
-                fitxa.append(',');
-            fitxa.append(Base64.encodeToString(certificado.getEncoded(), Base64.NO_WRAP));
+            if (resultado.length() > 0)
+                resultado.append(',');
+            resultado.append(Base64.encodeToString(certificado.getEncoded(), Base64.NO_WRAP));
         }
-        return fitxa.toString();
+        return resultado.toString();
     }
 
     /** Clave AES-GCM bajo el alias, en el almacén; se crea si no existe. */
@@ -148,14 +148,14 @@ public final class Atestacion implements Function<String, String> {
         final Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         // No IV is passed; the cipher picks one at init, and it is read back right after.
         c.init(Cipher.ENCRYPT_MODE, claveAes(alias));
-        final byte[] fes = c.getIV();
+        final byte[] iv = c.getIV();
         final byte[] xifrat = c.doFinal(clar);
         // Layout is one length byte, the IV, then ciphertext with its 16-byte tag: a 12-byte IV
         // and 5 bytes in give 1 + 12 + 21 = 34 bytes.
-        final byte[] out = new byte[1 + fes.length + xifrat.length];
-        out[0] = (byte) fes.length;
-        System.arraycopy(fes, 0, out, 1, fes.length);
-        System.arraycopy(xifrat, 0, out, 1 + fes.length, xifrat.length);
+        final byte[] out = new byte[1 + iv.length + xifrat.length];
+        out[0] = (byte) iv.length;
+        System.arraycopy(iv, 0, out, 1, iv.length);
+        System.arraycopy(xifrat, 0, out, 1 + iv.length, xifrat.length);
         return Base64.encodeToString(out, Base64.NO_WRAP);
     }
 
